@@ -145,8 +145,8 @@ public class RTECReceptionist extends ServletReceptionist {
 					throw new Exception("Invalid session id");
 				}
 				MessageChannel channel = getGateway().getChannel(strSessionId);
-				channel.updateExpireTime();
 				checkChannel(channel, strClientAddr);
+				channel.updateExpireTime();
 				Map mp = new HashMap();
 				mp.put("session", channel.getSessionID());
 				mp.put("command", strOperationName);
@@ -158,8 +158,8 @@ public class RTECReceptionist extends ServletReceptionist {
 					throw new Exception("Invalid session id");
 				}
 				MessageChannel channel = getGateway().getChannel(strSessionId);
-				channel.updateExpireTime();
 				checkChannel(channel, strClientAddr);
+				channel.updateExpireTime();
 				String confpwd = StringUtil.nvl(msgRequest.getValue("cp_request.confpwd"), "");
 				String newpwd = StringUtil.nvl(msgRequest.getValue("cp_request.newpwd"), "");
 				String password = StringUtil.nvl(msgRequest.getValue("cp_request.password"), "");

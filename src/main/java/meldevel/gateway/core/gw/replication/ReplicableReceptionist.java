@@ -1,0 +1,5 @@
+package meldevel.gateway.core.gw.replication;
+
+public interface ReplicableReceptionist {
+	ReplicableChannel createReplicatedChannel(MessageChannelInformation messageChannelInformation) throws Exception;
+}
