@@ -25,6 +25,8 @@ public class GatewayManager {
 		for (String strFile : args) {
 			manager.startGateway(strFile);
 		}
+		// Serve without returning: exec:java would join Jetty's pool threads, whose own monitors they wait on
+		Thread.currentThread().join();
 	}
 
 	public Gateway startGateway(String strFile) throws Exception {
