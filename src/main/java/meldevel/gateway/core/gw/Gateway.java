@@ -61,6 +61,10 @@ public class Gateway {
 		return getParameter("Gateway-Type-ID");
 	}
 
+	public String getCommandID(String strCommand) {
+		return getParameter("Command." + strCommand);
+	}
+
 	public int getMaxConnection() {
 		return Integer.parseInt(getParameter("Max-Connection"));
 	}

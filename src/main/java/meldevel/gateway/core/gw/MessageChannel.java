@@ -130,7 +130,7 @@ public abstract class MessageChannel {
 	}
 
 	public void checkGatewayCommand(String strCommand) throws Exception {
-		if (mgateway.getParameter("Command." + strCommand) == null) {
+		if (mgateway.getCommandID(strCommand) == null) {
 			throw new Exception("Command not supported: " + strCommand);
 		}
 	}

@@ -39,7 +39,7 @@ public class MessageContext {
 	}
 
 	public void updateCommandID(Gateway gateway) {
-		setProperty("$COMMAND_ID", gateway.getParameter("Command." + getPropertyNvl("$COMMAND", "")));
+		setProperty("$COMMAND_ID", gateway.getCommandID(getPropertyNvl("$COMMAND", "")));
 	}
 
 	public GatewayMessage getRequest() {
