@@ -151,9 +151,13 @@ public abstract class MessageChannel {
 
 	public void attachMessage(MessageContext ctx, long lTimeout, boolean bWait) throws Exception {
 		Future<Object> future = mgateway.getGatewayManager().submit(() -> {
-			Map mpReply = mgateway.getProcessor().process(ctx, getMappedValues(ctx.getRequest(), mgateway.getTranslateTable()));
-			mpReply.put("command", ctx.getPropertyNvl("$COMMAND", ""));
-			ctx.setClientResponse(ctx.getRequest().createResponse(mpReply));
+			try {
+				Map mpReply = mgateway.getProcessor().process(ctx, getMappedValues(ctx.getRequest(), mgateway.getTranslateTable()));
+				mpReply.put("command", ctx.getPropertyNvl("$COMMAND", ""));
+				ctx.setClientResponse(ctx.getRequest().createResponse(mpReply));
+			} catch (Exception ex) {
+				handleException(ctx, ex);
+			}
 			return null;
 		});
 		if (bWait) {

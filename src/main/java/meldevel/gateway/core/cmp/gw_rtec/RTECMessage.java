@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -39,6 +40,7 @@ public class RTECMessage extends GatewayMessage {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// The doctype names cp_request.dtd: it is not loaded
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		mdoc = factory.newDocumentBuilder().parse(in);
 	}
 

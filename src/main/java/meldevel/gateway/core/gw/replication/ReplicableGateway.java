@@ -2,8 +2,10 @@ package meldevel.gateway.core.gw.replication;
 
 import com.meldevel.util.StringUtil;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -77,7 +79,16 @@ public class ReplicableGateway extends Gateway {
 	}
 
 	private void receive(Socket socket) throws Exception {
+		boolean bPeer = false;
+		for (String strPeer : getParameter("Replication-Peers").split("\\s*,\\s*")) {
+			bPeer |= InetAddress.getByName(strPeer.split(":")[0]).equals(socket.getInetAddress());
+		}
+		if (!bPeer) {
+			throw new Exception("Not a replication peer: " + socket.getInetAddress());
+		}
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MessageChannelInformation.class.getName()
+				+ ";java.util.Date;java.util.Properties;java.util.Hashtable;java.util.Map$Entry;!*"));
 		boolean bRemove = in.readBoolean();
 		MessageChannelInformation mci = (MessageChannelInformation) in.readObject();
 		ReplicableChannel channel = (ReplicableChannel) getChannel(mci.mstrSessionID);

@@ -29,7 +29,7 @@ public abstract class GatewayTestSupport {
 		}
 	}
 
-	// A gateway from conf/<strConf> on a free port, with its own copy of the user file and the settings given
+	// conf/<strConf> on a free port, with its own user file and the settings given
 	protected static Gateway startGateway(String strConf, String... arrSetting) throws Exception {
 		Properties prt = new Properties();
 		prt.load(new FileInputStream("conf/" + strConf));
@@ -45,7 +45,7 @@ public abstract class GatewayTestSupport {
 		return manager.startGateway(file.getPath());
 	}
 
-	// The whole HTTP/1.0 response to a POST of strBody sent from strLocalAddr with the header lines given
+	// The whole response to a POST sent from strLocalAddr
 	protected static String post(Gateway gateway, String strLocalAddr, String strHeaders, String strBody) throws Exception {
 		try (Socket socket = new Socket()) {
 			socket.bind(new InetSocketAddress(strLocalAddr, 0));
@@ -75,7 +75,6 @@ public abstract class GatewayTestSupport {
 		return request(gateway, "<command>keepalive</command><session>" + strSession + "</session>");
 	}
 
-	// What the gateway logs while the action runs
 	protected static String logOf(ThrowingRunnable action) throws Throwable {
 		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
