@@ -80,8 +80,8 @@ public class ReplicableGateway extends Gateway {
 
 	private void receive(Socket socket) throws Exception {
 		boolean bPeer = false;
-		for (String strPeer : getParameter("Replication-Peers").split("\\s*,\\s*")) {
-			bPeer |= InetAddress.getByName(strPeer.split(":")[0]).equals(socket.getInetAddress());
+		for (String strPeer : StringUtil.nvl(getParameter("Replication-Peers"), "").split("\\s*,\\s*")) {
+			bPeer |= !strPeer.isEmpty() && InetAddress.getByName(strPeer.split(":")[0]).equals(socket.getInetAddress());
 		}
 		if (!bPeer) {
 			throw new Exception("Not a replication peer: " + socket.getInetAddress());

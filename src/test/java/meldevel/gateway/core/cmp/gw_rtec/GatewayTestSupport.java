@@ -45,7 +45,6 @@ public abstract class GatewayTestSupport {
 		return manager.startGateway(file.getPath());
 	}
 
-	// The whole response to a POST sent from strLocalAddr
 	protected static String post(Gateway gateway, String strLocalAddr, String strHeaders, String strBody) throws Exception {
 		try (Socket socket = new Socket()) {
 			socket.bind(new InetSocketAddress(strLocalAddr, 0));
