@@ -131,9 +131,7 @@ public class RTECReplicableChannel extends RTECMessageChannel implements Replica
         ssContext.mdtCreated = ci.mdtCreated;
         mlUpdateLastTime=ci.mlUpdateLastTime;
         mbPasswordExpired = ci.mbPasswordExpired;
-        Properties attribute=new Properties();        
-        attribute=ci.mprtAttribute;
-        this.setAttributes(attribute);
+        this.setAttributes(ci.mprtAttribute);
         this.setClientAddr(StringUtil.nvl(ci.extendData, ""));
     }
     //</editor-fold>

@@ -45,8 +45,7 @@ public class RTECReplicableReceptionist extends RTECReceptionist implements Repl
     @Override
     public ReplicableChannel createReplicatedChannel(MessageChannelInformation messageChannelInformation) throws Exception
     {
-        ServletMessageChannel sc=prepareChannel(this.getServlet());
-        RTECReplicableChannel channel=(RTECReplicableChannel)sc;
+        RTECReplicableChannel channel=(RTECReplicableChannel)prepareChannel(this.getServlet());
         channel.update(messageChannelInformation);
         channel.setReplicable(false);
         return channel;
