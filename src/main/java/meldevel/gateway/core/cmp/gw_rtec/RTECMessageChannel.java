@@ -64,14 +64,13 @@ public class RTECMessageChannel extends ServletMessageChannel {
 	}
 
 	protected void processMessage(MessageContext msgContext, GatewayMessage gatewayMessage) throws Exception {
-		String strOperationName = "rtec";
 		RTECMessage msgRequest = (RTECMessage) msgContext.getRequest();
 
-		String strCommandLower = msgContext.getPropertyNvl("$COMMAND",
+		String strCommand = msgContext.getPropertyNvl("$COMMAND",
 				"");
 
-		checkGatewayCommand(strCommandLower);
-		checkUserCommand(strCommandLower);
+		checkGatewayCommand(strCommand);
+		checkUserCommand(strCommand);
 		String strIsdn = msgRequest.getValue("cp_request.user_id");
 		strIsdn = GWUtil.correctISDN(strIsdn);
 		msgContext.setIsdn(strIsdn);
@@ -85,11 +84,11 @@ public class RTECMessageChannel extends ServletMessageChannel {
 		}
 		RTECMessage msg = (RTECMessage) gatewayMessage;
 		HashMap mapReturn = new HashMap();
-		for (String strDescKey : table.keyDestSet()) {
-			for (String strKey : table.getKeySource(strDescKey)) {
+		for (String strDestKey : table.keyDestSet()) {
+			for (String strKey : table.getKeySource(strDestKey)) {
 				String val = msg.getValue(strKey);
 				if (val != null) {
-					mapReturn.put(strDescKey, val);
+					mapReturn.put(strDestKey, val);
 					break;
 				}
 			}
