@@ -71,7 +71,7 @@ public class RTECReceptionist extends ServletReceptionist {
 	protected Servlet createServlet(String strServletClass) throws ClassNotFoundException, IllegalAccessException,
 			InstantiationException {
 		Servlet servlet = super.createServlet(strServletClass);
-		if ((servlet instanceof RTECServlet)) {
+		if (servlet instanceof RTECServlet) {
 			((RTECServlet) servlet).setReceptionist(this);
 		}
 		return servlet;
@@ -90,7 +90,7 @@ public class RTECReceptionist extends ServletReceptionist {
 		MessageContext record = MessageContext.createMessageContext();
 		record.setProperty("$GW_ID", getGateway().getThreadID());
 		record.setProperty("$REQUEST_ID", getGateway().getGatewayManager().getRequestSequence());
-		boolean mbTransactionRecord = false;
+		boolean bTransactionRecord = false;
 		try {
 			strOperationName = getRtecCommand(msgRequest);
 
@@ -106,7 +106,7 @@ public class RTECReceptionist extends ServletReceptionist {
 				String strPassword = StringUtil.nvl(msgRequest.getValue("cp_request.password"), "");
 
 				ServletMessageChannel sc = prepareChannel(getServlet());
-				if ((sc instanceof RTECMessageChannel)) {
+				if (sc instanceof RTECMessageChannel) {
 					RTECMessageChannel channel = (RTECMessageChannel) sc;
 					channel.setClientAddr(strClientAddr);
 					channel.login(strUsername, strPassword);
@@ -175,7 +175,7 @@ public class RTECReceptionist extends ServletReceptionist {
 				RTECMessage res = createReponseMessage(mp);
 				record.setClientResponse(res);
 			} else {
-				mbTransactionRecord = true;
+				bTransactionRecord = true;
 				strOperationName = "";
 				record.setProperty("$SESSION_ID", strSessionId);
 				record.setProperty("$IPADDRESS", strClientAddr);
@@ -203,7 +203,7 @@ public class RTECReceptionist extends ServletReceptionist {
 			record.setStatus("1");
 			return res;
 		} finally {
-			if (mbTransactionRecord) {
+			if (bTransactionRecord) {
 				getGateway().getGatewayManager().getLogger().attachLogRecord(record);
 			}
 			record._add_trace("End of live :(");
