@@ -39,8 +39,7 @@ public class RTECServlet extends HttpServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		GatewayMessage msgResponse = null;
 		if (this.receptionist == null) {
-			ServletException se = new ServletException("No receptionist");
-			throw se;
+			throw new ServletException("No receptionist");
 		}
 		res.setBufferSize(8192);
 		try {
@@ -50,23 +49,22 @@ public class RTECServlet extends HttpServlet {
 			Map mp = new HashMap();
 
 			mp.put("error", receptionist.decodeException(t));
-			RTECMessage rtecRes = RTECReceptionist.createReponseMessage(mp);
-			msgResponse = rtecRes;
+			msgResponse = RTECReceptionist.createReponseMessage(mp);
 
 			ExceptionHelper.printStackTrace(this, t);
-			res.setStatus(500);
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		if (msgResponse != null) {
 			sendResponse("text/xml", res, msgResponse);
 		} else {
-			res.setStatus(500);
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
 	private void sendResponse(String contentType, HttpServletResponse res, GatewayMessage responseMsg)
 			throws IOException {
 		if (responseMsg == null) {
-			res.setStatus(204);
+			res.setStatus(HttpServletResponse.SC_NO_CONTENT);
 		} else {
 			try {
 				res.setContentType(contentType);
