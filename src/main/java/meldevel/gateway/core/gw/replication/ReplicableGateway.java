@@ -56,10 +56,14 @@ public class ReplicableGateway extends Gateway {
 		}
 	}
 
+	private String[] getPeers() {
+		return StringUtil.nvl(getParameter("Replication-Peers"), "").split("\\s*,\\s*");
+	}
+
 	// Sends the channel's information to each peer and waits for its acknowledgement
 	private void send(ReplicableChannel channel, boolean bRemove) {
 		MessageChannelInformation mci = channel.getInformation();
-		for (String strPeer : StringUtil.nvl(getParameter("Replication-Peers"), "").split("\\s*,\\s*")) {
+		for (String strPeer : getPeers()) {
 			if (strPeer.isEmpty()) {
 				continue;
 			}
@@ -80,7 +84,7 @@ public class ReplicableGateway extends Gateway {
 
 	private void receive(Socket socket) throws Exception {
 		boolean bPeer = false;
-		for (String strPeer : StringUtil.nvl(getParameter("Replication-Peers"), "").split("\\s*,\\s*")) {
+		for (String strPeer : getPeers()) {
 			bPeer |= !strPeer.isEmpty() && InetAddress.getByName(strPeer.split(":")[0]).equals(socket.getInetAddress());
 		}
 		if (!bPeer) {
